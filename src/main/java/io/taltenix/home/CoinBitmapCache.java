@@ -1,0 +1,132 @@
+package io.taltenix.home;
+
+import lang.Unit;
+
+import intrinsics.Intrinsics;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.util.LruCache;
+
+import java.util.Locale;
+
+import svg.SvgDocument;
+import svg.SvgRenderOptions;
+
+import text.Regex;
+import text.StringsKt;
+
+public final class CoinBitmapCache {
+  public static final CoinBitmapCache INSTANCE = new CoinBitmapCache();
+
+  private static final BitmapSizeCache bitmapCache = new BitmapSizeCache();
+
+  private CoinBitmapCache() {
+  }
+
+  /**
+   * Used when no raw icon loads. Draws a circle in the market colour, or a fixed fallback colour,
+   * with the base's initials on it.
+   */
+  private final Bitmap createPlaceholderBitmap(WidgetConfig.MarketEntry market, int size) {
+    Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+    Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
+    Canvas canvas = new Canvas(bitmap);
+    float f = size;
+    float f2 = f / 2.0f;
+    Paint paint = new Paint(1);
+    Integer color = market.getColor();
+    paint.setColor(color != null ? color.intValue() : -14722074);
+    Unit unit = Unit.INSTANCE;
+    canvas.drawCircle(f2, f2, f2, paint);
+    String upperCase = market.getBase().toUpperCase(Locale.ROOT);
+    Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
+    // Bases longer than three characters show only their first letter, and shorter ones show in
+    // full: "BTC" stays "BTC" and "DOGE" becomes "D".
+    String take = StringsKt.take(upperCase, market.getBase().length() > 3 ? 1 : 3);
+    Paint paint2 = new Paint(1);
+    paint2.setColor(-1);
+    paint2.setTypeface(Typeface.DEFAULT_BOLD);
+    paint2.setTextAlign(Paint.Align.CENTER);
+    paint2.setTextSize(f * (take.length() == 1 ? 0.5f : 0.32f));
+    // Subtracting the mean of ascent and descent puts the text's visual middle on the circle
+    // centre rather than its baseline.
+    canvas.drawText(take, f2, f2 - ((paint2.descent() + paint2.ascent()) / 2), paint2);
+    return bitmap;
+  }
+
+  private final Bitmap loadIconFromRaw(Context context, String iconPath, int size) {
+    try {
+      String lowerCase = iconPath.toLowerCase(Locale.ROOT);
+      Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+      // Resource names allow only lower-case letters, digits and underscores, so "Btc-Usd" becomes
+      // "btcusd".
+      String replace = new Regex("[^a-z0-9_]").replace(lowerCase, "");
+      StringBuilder sb = new StringBuilder();
+      sb.append("assets_coinicons_");
+      sb.append(replace);
+      int resIdentifier = context.getResources().getIdentifier(sb.toString(), "raw", context.getPackageName());
+      // getIdentifier returns 0 when no raw resource has that name.
+      if (resIdentifier == 0) {
+        return null;
+      }
+      SvgDocument drawableCompat = SvgDocument.fromResource(context.getResources(), resIdentifier);
+      // without a view box the icon would not scale to the bitmap size
+      if (drawableCompat.getViewBox() == null && drawableCompat.getWidth() > 0.0f && drawableCompat.getHeight() > 0.0f) {
+        drawableCompat.setViewBox(0.0f, 0.0f, drawableCompat.getWidth(), drawableCompat.getHeight());
+      }
+      Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+      Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
+      Canvas canvas = new Canvas(bitmap);
+      SvgRenderOptions a = SvgRenderOptions.create();
+      drawableCompat.render(canvas, a.viewPort(0.0f, 0.0f, size, size));
+      return bitmap;
+    } catch (Exception unused) {
+      return null;
+    }
+  }
+
+  public final Bitmap getBitmap(Context context, WidgetConfig.MarketEntry market, int size) {
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(market, "market");
+    // Size is part of the key because each bitmap is rendered at a fixed pixel size. A null icon
+    // is written into the key as "null".
+    String str = market.getBase() + ':' + market.getIcon() + ':' + size;
+    BitmapSizeCache cache = bitmapCache;
+    Bitmap bitmap = (Bitmap) cache.get(str);
+    if (bitmap != null) {
+      return bitmap;
+    }
+    String icon = market.getIcon();
+    Bitmap loadIconFromRaw = icon != null ? loadIconFromRaw(context, icon, size) : null;
+    if (loadIconFromRaw == null) {
+      loadIconFromRaw = createPlaceholderBitmap(market, size);
+    }
+    // Placeholders are cached too, under the same key a raw icon would use.
+    cache.put(str, loadIconFromRaw);
+    return loadIconFromRaw;
+  }
+
+  // limits the cache by the total byte size of the bitmaps
+  private static final class BitmapSizeCache extends LruCache {
+    BitmapSizeCache() {
+      // Since sizeOf counts bytes, the limit is 4194304 bytes. A 56 px ARGB_8888 icon takes
+      // 56*56*4 = 12544 bytes.
+      super(4194304);
+    }
+
+    protected int byteSizeOf(String key, Bitmap value) {
+      Intrinsics.checkNotNullParameter(key, "key");
+      Intrinsics.checkNotNullParameter(value, "value");
+      return value.getByteCount();
+    }
+
+    @Override
+    public int sizeOf(Object obj, Object obj2) {
+      return byteSizeOf((String) obj, (Bitmap) obj2);
+    }
+  }
+}

@@ -1,0 +1,202 @@
+package io.taltenix.home;
+
+import app.PriceFormatter;
+
+import app.R;
+
+import lang.Unit;
+
+import collections.CollectionsKt;
+
+import intrinsics.Intrinsics;
+
+import math.MathUtils;
+
+import ranges.RangeUtils;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Shader;
+import android.os.Bundle;
+import android.widget.RemoteViews;
+
+import java.util.Locale;
+
+public final class CoinWidgetRenderer {
+  public static final CoinWidgetRenderer INSTANCE = new CoinWidgetRenderer();
+
+  private CoinWidgetRenderer() {
+  }
+
+  /**
+   * Opens the coin picker for this widget. The widget id doubles as the request code, so each
+   * widget keeps its own pending intent.
+   */
+  private final PendingIntent createPickerIntent(Context context, int widgetId) {
+    Intent pickerIntent = new Intent(context, CoinPickerActivity.class).putExtra("appWidgetId", widgetId).addFlags(268468224);
+    Intrinsics.checkNotNullExpressionValue(pickerIntent, "addFlags(...)");
+    PendingIntent activity = PendingIntent.getActivity(context, widgetId, pickerIntent, 201326592);
+    Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
+    return activity;
+  }
+
+  /**
+   * Renders the series as a line with a gradient fill under it. It needs at least two samples,
+   * which updateWidget checks before calling.
+   */
+  private final Bitmap drawSparkline(Context context, AppWidgetManager appWidgetManager, int widgetId, double[] sparkline, int lineColor) {
+    float density = context.getResources().getDisplayMetrics().density;
+    Bundle appWidgetOptions = appWidgetManager.getAppWidgetOptions(widgetId);
+    // Widget min width in dp (default 160, floored at 120) less 24 dp, scaled to px and clamped to
+    // 100..1200. For example, 160 dp at density 2 gives 272 px.
+    int widthPx = RangeUtils.coerceIn(MathUtils.roundToInt((Math.max(120, appWidgetOptions.getInt("appWidgetMinWidth", 160)) - 24) * density), 100, 1200);
+    int heightPx = MathUtils.roundToInt(36 * density);
+    Bitmap bitmap = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888);
+    Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
+    Canvas canvas = new Canvas(bitmap);
+    double min = CollectionsKt.min(sparkline);
+    double max = CollectionsKt.max(sparkline);
+    // A flat series would divide by zero. A range of 1 puts every point on the bottom line
+    // instead.
+    double d = max > min ? max - min : 1.0d;
+    // The stroke width also serves as the top inset, so the round stroke at the peak stays inside
+    // the bitmap.
+    float f = 1.6f * density;
+    int i = heightPx;
+    float f2 = i - f;
+
+    Path linePath = new Path();
+    linePath.moveTo(xForIndex(widthPx, sparkline, 0), yForValue(f2, min, d, f, sparkline[0]));
+    int length = sparkline.length;
+    for (int i2 = 1; i2 < length; i2++) {
+      linePath.lineTo(xForIndex(widthPx, sparkline, i2), yForValue(f2, min, d, f, sparkline[i2]));
+    }
+
+    // The fill copies the line and closes along the bottom edge back to x = 0.
+    Path fillPath = new Path(linePath);
+    fillPath.lineTo(xForIndex(widthPx, sparkline, sparkline.length - 1), i);
+    fillPath.lineTo(0.0f, i);
+    fillPath.close();
+    // Strips the alpha byte, so the gradient ends fully transparent at the bottom.
+    int i3 = lineColor & 0xffffff;
+    Paint fillPaint = new Paint(1);
+    fillPaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, i, i3 | 1073741824, i3, Shader.TileMode.CLAMP));
+    Unit unit = Unit.INSTANCE;
+    canvas.drawPath(fillPath, fillPaint);
+
+    Paint linePaint = new Paint(1);
+    linePaint.setStyle(Paint.Style.STROKE);
+    linePaint.setStrokeWidth(f);
+    linePaint.setStrokeJoin(Paint.Join.ROUND);
+    linePaint.setStrokeCap(Paint.Cap.ROUND);
+    linePaint.setColor(lineColor);
+    canvas.drawPath(linePath, linePaint);
+    return bitmap;
+  }
+
+  // spreads the samples evenly across the bitmap width
+  private static final float xForIndex(int width, double[] values, int index) {
+    // Needs at least two values, or it divides by zero. For example, width 272 with 5 values puts
+    // index 4 at 271, the last pixel column.
+    return index * (width - 1.0f) / (values.length - 1);
+  }
+
+  // maps a value between bottom (minimum) and topInset (maximum)
+  private static final float yForValue(float bottom, double min, double range, float topInset, double value) {
+    // At density 2 the height is 72, bottom 68.8 and inset 3.2. The minimum lands at 68.8 and the
+    // maximum at 3.2.
+    return (float) (bottom - (value - min) / range * (bottom - topInset));
+  }
+
+  /**
+   * Falls back to the config's default market when this widget has no saved market or the saved
+   * one is not in the config.
+   */
+  public final WidgetConfig.MarketEntry resolveMarket(Context context, WidgetConfig config, int appWidgetId) {
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(config, "config");
+    WidgetConfig.MarketEntry findMarket = config.findMarket(WidgetConfig.Companion.getWidgetMarket(context, appWidgetId));
+    return findMarket == null ? config.getDefaultMarket() : findMarket;
+  }
+
+  public final void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(appWidgetManager, "manager");
+    WidgetConfig configOrNull = WidgetConfig.Companion.loadOrNull(context);
+    RemoteViews remoteViews;
+    if (configOrNull == null || !configOrNull.isRtl()) {
+      remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_coin);
+    } else {
+      remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_coin_rtl);
+    }
+    WidgetConfig.MarketEntry marketEntry = configOrNull != null ? resolveMarket(context, configOrNull, appWidgetId) : null;
+    // Without a config or a market, the widget shows only a message, and a tap opens the app.
+    if (configOrNull == null || marketEntry == null) {
+      remoteViews.setTextViewText(R.id.coin_message, context.getString(R.string.widget_not_configured));
+      remoteViews.setViewVisibility(R.id.coin_message, 0);
+      remoteViews.setViewVisibility(R.id.coin_content, 8);
+      remoteViews.setOnClickPendingIntent(R.id.coin_root, WidgetUpdater.INSTANCE.createLaunchIntent(context, null, appWidgetId));
+      appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+      return;
+    }
+
+    remoteViews.setViewVisibility(R.id.coin_message, 8);
+    remoteViews.setViewVisibility(R.id.coin_content, 0);
+    float density = context.getResources().getDisplayMetrics().density;
+    remoteViews.setImageViewBitmap(R.id.coin_icon, CoinBitmapCache.INSTANCE.getBitmap(context, marketEntry, MathUtils.roundToInt(28 * density)));
+    int symbolViewId = R.id.coin_symbol;
+    String upperCase = marketEntry.getBase().toUpperCase(Locale.ROOT);
+    Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
+    remoteViews.setTextViewText(symbolViewId, upperCase);
+    remoteViews.setTextViewText(R.id.coin_name, marketEntry.getName());
+    remoteViews.setTextViewText(R.id.coin_quote, marketEntry.getQuoteLabel());
+    remoteViews.setContentDescription(R.id.coin_picker, configOrNull.getStrings().getPickerLabel());
+    remoteViews.setContentDescription(R.id.coin_refresh, configOrNull.getStrings().getRefreshLabel());
+
+    PriceStore.PriceSnapshot priceSnapshot = PriceStore.INSTANCE.loadCache(context);
+    PriceStore.PriceItem priceItem = (PriceStore.PriceItem) priceSnapshot.getPrices().get(marketEntry.getSymbol());
+    if (priceItem == null) {
+      // With no cached price for the symbol, the price shows a dash and the change text is
+      // cleared.
+      remoteViews.setTextViewText(R.id.coin_price, "—");
+      remoteViews.setTextViewText(R.id.coin_change, "");
+    } else {
+      remoteViews.setTextViewText(R.id.coin_price, PriceFormatter.INSTANCE.formatPrice(priceItem.getLast(), marketEntry.getDecimals(), configOrNull.isPersian()));
+      remoteViews.setTextViewText(R.id.coin_change, PriceFormatter.INSTANCE.formatChange(priceItem.changePercent(), configOrNull.isPersian()));
+      remoteViews.setTextColor(R.id.coin_change, context.getColor(PriceWidgetRenderer.INSTANCE.trendColorRes(priceItem.changePercent())));
+    }
+
+    // Charts are looked up only for markets flagged for charts. Fewer than two points hide the
+    // chart.
+    double[] chartValues = marketEntry.isChart() ? (double[]) priceSnapshot.getCharts().get(marketEntry.getSymbol()) : null;
+    if (chartValues == null || chartValues.length < 2) {
+      remoteViews.setViewVisibility(R.id.coin_chart, 4);
+    } else {
+      // Without a price, the trend colour comes from the last chart value minus the first.
+      double trend = priceItem != null ? priceItem.changePercent() : CollectionsKt.last(chartValues) - CollectionsKt.first(chartValues);
+      int sparklineColor = context.getColor(PriceWidgetRenderer.INSTANCE.trendColorRes(trend));
+      remoteViews.setImageViewBitmap(R.id.coin_chart, drawSparkline(context, appWidgetManager, appWidgetId, chartValues, sparklineColor));
+      remoteViews.setViewVisibility(R.id.coin_chart, 0);
+    }
+
+    // A fetch time of 0 or less means no fetch has been recorded yet, so the time is hidden.
+    if (priceSnapshot.getFetchedAt() > 0) {
+      remoteViews.setTextViewText(R.id.coin_updated, PriceFormatter.INSTANCE.formatTime(priceSnapshot.getFetchedAt(), configOrNull.isPersian()));
+      remoteViews.setViewVisibility(R.id.coin_updated, 0);
+    } else {
+      remoteViews.setViewVisibility(R.id.coin_updated, 4);
+    }
+
+    remoteViews.setOnClickPendingIntent(R.id.coin_root, WidgetUpdater.INSTANCE.createLaunchIntent(context, "market/" + marketEntry.getSymbol(), appWidgetId));
+    remoteViews.setOnClickPendingIntent(R.id.coin_picker, createPickerIntent(context, appWidgetId));
+    remoteViews.setOnClickPendingIntent(R.id.coin_refresh, WidgetUpdater.INSTANCE.createRefreshIntent(context));
+    appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+  }
+}

@@ -1,0 +1,23 @@
+package reflection;
+
+import java.util.Map;
+
+import functions.Callback;
+
+/**
+ * Holds a class and map and passes both to fromClassAndMap on every invoke.
+ */
+class ClassMapCallback implements Callback {
+    private final Class type;
+    private final Map map;
+
+    public ClassMapCallback(Class cls, Map map) {
+        this.type = cls;
+        this.map = map;
+    }
+
+    @Override
+    public Object invoke() {
+        return ProxyFunctions.fromClassAndMap(this.type, this.map);
+    }
+}
