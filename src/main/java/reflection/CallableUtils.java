@@ -1,6 +1,6 @@
 package reflection;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class CallableUtils {
     /**

@@ -2,12 +2,12 @@ package reflection;
 
 import java.util.Map;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Holds a class and map and passes both to fromClassAndMap on every invoke.
  */
-class ClassMapCallback implements Callback {
+class ClassMapCallback implements Function0 {
     private final Class type;
     private final Map map;
 

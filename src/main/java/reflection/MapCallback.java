@@ -2,12 +2,12 @@ package reflection;
 
 import java.util.Map;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Defers building from the map until invoke; each invoke calls fromMap again.
  */
-class MapCallback implements Callback {
+class MapCallback implements Function0 {
     private final Map map;
 
     public MapCallback(Map map) {

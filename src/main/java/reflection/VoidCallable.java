@@ -1,8 +1,8 @@
 package reflection;
 
-import collections.IterablesKt;
+import kotlin.collections.CollectionsKt;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Member;
 import java.lang.reflect.Type;
@@ -26,7 +26,7 @@ public final class VoidCallable implements Callable {
 
     @Override // reflection.Callable
     public List getParameters() {
-        return IterablesKt.emptyList();
+        return CollectionsKt.emptyList();
     }
 
     @Override // reflection.Callable

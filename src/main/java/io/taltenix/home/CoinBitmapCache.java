@@ -1,8 +1,8 @@
 package io.taltenix.home;
 
-import lang.Unit;
+import kotlin.Unit;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,11 +13,11 @@ import android.util.LruCache;
 
 import java.util.Locale;
 
-import svg.SvgDocument;
-import svg.SvgRenderOptions;
+import com.caverock.androidsvg.RenderOptions;
+import com.caverock.androidsvg.SVG;
 
-import text.Regex;
-import text.StringsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class CoinBitmapCache {
   public static final CoinBitmapCache INSTANCE = new CoinBitmapCache();
@@ -31,7 +31,7 @@ public final class CoinBitmapCache {
    * Used when no raw icon loads. Draws a circle in the market colour, or a fixed fallback colour,
    * with the base's initials on it.
    */
-  private final Bitmap createPlaceholderBitmap(WidgetConfig.MarketEntry market, int size) {
+  private final Bitmap createPlaceholderBitmap(WidgetConfig.CatalogMarket market, int size) {
     Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
     Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
     Canvas canvas = new Canvas(bitmap);
@@ -73,23 +73,23 @@ public final class CoinBitmapCache {
       if (resIdentifier == 0) {
         return null;
       }
-      SvgDocument drawableCompat = SvgDocument.fromResource(context.getResources(), resIdentifier);
+      SVG drawableCompat = SVG.getFromResource(context.getResources(), resIdentifier);
       // without a view box the icon would not scale to the bitmap size
-      if (drawableCompat.getViewBox() == null && drawableCompat.getWidth() > 0.0f && drawableCompat.getHeight() > 0.0f) {
-        drawableCompat.setViewBox(0.0f, 0.0f, drawableCompat.getWidth(), drawableCompat.getHeight());
+      if (drawableCompat.getDocumentViewBox() == null && drawableCompat.getDocumentWidth() > 0.0f && drawableCompat.getDocumentHeight() > 0.0f) {
+        drawableCompat.setDocumentViewBox(0.0f, 0.0f, drawableCompat.getDocumentWidth(), drawableCompat.getDocumentHeight());
       }
       Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
       Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
       Canvas canvas = new Canvas(bitmap);
-      SvgRenderOptions a = SvgRenderOptions.create();
-      drawableCompat.render(canvas, a.viewPort(0.0f, 0.0f, size, size));
+      RenderOptions a = RenderOptions.create();
+      drawableCompat.renderToCanvas(canvas, a.viewPort(0.0f, 0.0f, size, size));
       return bitmap;
     } catch (Exception unused) {
       return null;
     }
   }
 
-  public final Bitmap getBitmap(Context context, WidgetConfig.MarketEntry market, int size) {
+  public final Bitmap getBitmap(Context context, WidgetConfig.CatalogMarket market, int size) {
     Intrinsics.checkNotNullParameter(context, "context");
     Intrinsics.checkNotNullParameter(market, "market");
     // Size is part of the key because each bitmap is rendered at a fixed pixel size. A null icon

@@ -4,15 +4,15 @@ import app.PriceFormatter;
 
 import app.R;
 
-import lang.Unit;
+import kotlin.Unit;
 
-import collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import math.MathUtils;
+import kotlin.math.MathKt;
 
-import ranges.RangeUtils;
+import kotlin.ranges.RangesKt;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -56,13 +56,13 @@ public final class CoinWidgetRenderer {
     Bundle appWidgetOptions = appWidgetManager.getAppWidgetOptions(widgetId);
     // Widget min width in dp (default 160, floored at 120) less 24 dp, scaled to px and clamped to
     // 100..1200. For example, 160 dp at density 2 gives 272 px.
-    int widthPx = RangeUtils.coerceIn(MathUtils.roundToInt((Math.max(120, appWidgetOptions.getInt("appWidgetMinWidth", 160)) - 24) * density), 100, 1200);
-    int heightPx = MathUtils.roundToInt(36 * density);
+    int widthPx = RangesKt.coerceIn(MathKt.roundToInt((Math.max(120, appWidgetOptions.getInt("appWidgetMinWidth", 160)) - 24) * density), 100, 1200);
+    int heightPx = MathKt.roundToInt(36 * density);
     Bitmap bitmap = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888);
     Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
     Canvas canvas = new Canvas(bitmap);
-    double min = CollectionsKt.min(sparkline);
-    double max = CollectionsKt.max(sparkline);
+    double min = ArraysKt.minOrThrow(sparkline);
+    double max = ArraysKt.maxOrThrow(sparkline);
     // A flat series would divide by zero. A range of 1 puts every point on the bottom line
     // instead.
     double d = max > min ? max - min : 1.0d;
@@ -119,24 +119,24 @@ public final class CoinWidgetRenderer {
    * Falls back to the config's default market when this widget has no saved market or the saved
    * one is not in the config.
    */
-  public final WidgetConfig.MarketEntry resolveMarket(Context context, WidgetConfig config, int appWidgetId) {
+  public final WidgetConfig.CatalogMarket resolveMarket(Context context, WidgetConfig config, int appWidgetId) {
     Intrinsics.checkNotNullParameter(context, "context");
     Intrinsics.checkNotNullParameter(config, "config");
-    WidgetConfig.MarketEntry findMarket = config.findMarket(WidgetConfig.Companion.getWidgetMarket(context, appWidgetId));
+    WidgetConfig.CatalogMarket findMarket = config.findMarket(WidgetConfig.Companion.coin(context, appWidgetId));
     return findMarket == null ? config.getDefaultMarket() : findMarket;
   }
 
   public final void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
     Intrinsics.checkNotNullParameter(context, "context");
     Intrinsics.checkNotNullParameter(appWidgetManager, "manager");
-    WidgetConfig configOrNull = WidgetConfig.Companion.loadOrNull(context);
+    WidgetConfig configOrNull = WidgetConfig.Companion.load(context);
     RemoteViews remoteViews;
-    if (configOrNull == null || !configOrNull.isRtl()) {
+    if (configOrNull == null || !configOrNull.getRtl()) {
       remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_coin);
     } else {
       remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_coin_rtl);
     }
-    WidgetConfig.MarketEntry marketEntry = configOrNull != null ? resolveMarket(context, configOrNull, appWidgetId) : null;
+    WidgetConfig.CatalogMarket marketEntry = configOrNull != null ? resolveMarket(context, configOrNull, appWidgetId) : null;
     // Without a config or a market, the widget shows only a message, and a tap opens the app.
     if (configOrNull == null || marketEntry == null) {
       remoteViews.setTextViewText(R.id.coin_message, context.getString(R.string.widget_not_configured));
@@ -150,37 +150,37 @@ public final class CoinWidgetRenderer {
     remoteViews.setViewVisibility(R.id.coin_message, 8);
     remoteViews.setViewVisibility(R.id.coin_content, 0);
     float density = context.getResources().getDisplayMetrics().density;
-    remoteViews.setImageViewBitmap(R.id.coin_icon, CoinBitmapCache.INSTANCE.getBitmap(context, marketEntry, MathUtils.roundToInt(28 * density)));
+    remoteViews.setImageViewBitmap(R.id.coin_icon, CoinBitmapCache.INSTANCE.getBitmap(context, marketEntry, MathKt.roundToInt(28 * density)));
     int symbolViewId = R.id.coin_symbol;
     String upperCase = marketEntry.getBase().toUpperCase(Locale.ROOT);
     Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
     remoteViews.setTextViewText(symbolViewId, upperCase);
     remoteViews.setTextViewText(R.id.coin_name, marketEntry.getName());
     remoteViews.setTextViewText(R.id.coin_quote, marketEntry.getQuoteLabel());
-    remoteViews.setContentDescription(R.id.coin_picker, configOrNull.getStrings().getPickerLabel());
-    remoteViews.setContentDescription(R.id.coin_refresh, configOrNull.getStrings().getRefreshLabel());
+    remoteViews.setContentDescription(R.id.coin_picker, configOrNull.getStrings().getPickTitle());
+    remoteViews.setContentDescription(R.id.coin_refresh, configOrNull.getStrings().getRefresh());
 
-    PriceStore.PriceSnapshot priceSnapshot = PriceStore.INSTANCE.loadCache(context);
-    PriceStore.PriceItem priceItem = (PriceStore.PriceItem) priceSnapshot.getPrices().get(marketEntry.getSymbol());
+    PriceRepository.CachedPrices priceSnapshot = PriceRepository.INSTANCE.loadCache(context);
+    PriceRepository.Price priceItem = (PriceRepository.Price) priceSnapshot.getPrices().get(marketEntry.getSymbol());
     if (priceItem == null) {
       // With no cached price for the symbol, the price shows a dash and the change text is
       // cleared.
       remoteViews.setTextViewText(R.id.coin_price, "—");
       remoteViews.setTextViewText(R.id.coin_change, "");
     } else {
-      remoteViews.setTextViewText(R.id.coin_price, PriceFormatter.INSTANCE.formatPrice(priceItem.getLast(), marketEntry.getDecimals(), configOrNull.isPersian()));
-      remoteViews.setTextViewText(R.id.coin_change, PriceFormatter.INSTANCE.formatChange(priceItem.changePercent(), configOrNull.isPersian()));
+      remoteViews.setTextViewText(R.id.coin_price, PriceFormatter.INSTANCE.formatPrice(priceItem.getLast(), marketEntry.getDecimals(), configOrNull.getPersian()));
+      remoteViews.setTextViewText(R.id.coin_change, PriceFormatter.INSTANCE.formatChange(priceItem.changePercent(), configOrNull.getPersian()));
       remoteViews.setTextColor(R.id.coin_change, context.getColor(PriceWidgetRenderer.INSTANCE.trendColorRes(priceItem.changePercent())));
     }
 
     // Charts are looked up only for markets flagged for charts. Fewer than two points hide the
     // chart.
-    double[] chartValues = marketEntry.isChart() ? (double[]) priceSnapshot.getCharts().get(marketEntry.getSymbol()) : null;
+    double[] chartValues = marketEntry.getChart() ? (double[]) priceSnapshot.getCharts().get(marketEntry.getSymbol()) : null;
     if (chartValues == null || chartValues.length < 2) {
       remoteViews.setViewVisibility(R.id.coin_chart, 4);
     } else {
       // Without a price, the trend colour comes from the last chart value minus the first.
-      double trend = priceItem != null ? priceItem.changePercent() : CollectionsKt.last(chartValues) - CollectionsKt.first(chartValues);
+      double trend = priceItem != null ? priceItem.changePercent() : ArraysKt.last(chartValues) - ArraysKt.first(chartValues);
       int sparklineColor = context.getColor(PriceWidgetRenderer.INSTANCE.trendColorRes(trend));
       remoteViews.setImageViewBitmap(R.id.coin_chart, drawSparkline(context, appWidgetManager, appWidgetId, chartValues, sparklineColor));
       remoteViews.setViewVisibility(R.id.coin_chart, 0);
@@ -188,7 +188,7 @@ public final class CoinWidgetRenderer {
 
     // A fetch time of 0 or less means no fetch has been recorded yet, so the time is hidden.
     if (priceSnapshot.getFetchedAt() > 0) {
-      remoteViews.setTextViewText(R.id.coin_updated, PriceFormatter.INSTANCE.formatTime(priceSnapshot.getFetchedAt(), configOrNull.isPersian()));
+      remoteViews.setTextViewText(R.id.coin_updated, PriceFormatter.INSTANCE.formatTime(priceSnapshot.getFetchedAt(), configOrNull.getPersian()));
       remoteViews.setViewVisibility(R.id.coin_updated, 0);
     } else {
       remoteViews.setViewVisibility(R.id.coin_updated, 4);

@@ -38,7 +38,7 @@ object PriceRepository {
 
     /** Drops the cached prices, charts and fetch time. */
     fun clear(context: Context) {
-        WidgetConfig.preferences(context).edit()
+        WidgetConfig.prefs(context).edit()
             .remove(KEY_PRICES)
             .remove(KEY_CHARTS)
             .remove(KEY_FETCHED_AT)
@@ -48,7 +48,7 @@ object PriceRepository {
     /** Returns the cached prices, or an empty result when the cache is missing, older than a day,
      *  or cannot be parsed. */
     fun loadCache(context: Context): CachedPrices {
-        val prefs = WidgetConfig.preferences(context)
+        val prefs = WidgetConfig.prefs(context)
         val fetchedAt = prefs.getLong(KEY_FETCHED_AT, 0L)
         val age = System.currentTimeMillis() - fetchedAt
         // Empty when never fetched, older than 86,400,000 ms (one day), or stamped in the future
@@ -97,7 +97,7 @@ object PriceRepository {
     ) {
         // With no symbols there is no request and the stored cache stays as it is.
         if (symbols.isEmpty()) return
-        val prefs = WidgetConfig.preferences(context)
+        val prefs = WidgetConfig.prefs(context)
         val now = System.currentTimeMillis()
         if (!force) {
             val age = now - prefs.getLong(KEY_FETCHED_AT, 0L)
@@ -105,7 +105,7 @@ object PriceRepository {
             if (age in 0 until 15_000L) return
         }
         val tickers = try {
-            JSONObject(readUrl("${config.apiBaseUrl}/tickers"))
+            JSONObject(readUrl("${config.apiUrl}/tickers"))
         } catch (e: Exception) {
             // A failed fetch leaves the cache on disk untouched.
             return
@@ -151,7 +151,7 @@ object PriceRepository {
                 }
                 val response = JSONObject(
                     readUrl(
-                        "${config.apiBaseUrl}/minicharts?$params&quote=${URLEncoder.encode(quote, "UTF-8")}&period=1d",
+                        "${config.apiUrl}/minicharts?$params&quote=${URLEncoder.encode(quote, "UTF-8")}&period=1d",
                     ),
                 )
                 for (market in markets) {

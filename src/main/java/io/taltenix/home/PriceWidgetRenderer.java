@@ -4,9 +4,9 @@ import app.PriceFormatter;
 
 import app.R;
 
-import collections.IterablesKt;
+import kotlin.collections.CollectionsKt;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -15,7 +15,7 @@ import android.widget.RemoteViews;
 import java.util.ArrayList;
 import java.util.List;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 public final class PriceWidgetRenderer {
   public static final PriceWidgetRenderer INSTANCE = new PriceWidgetRenderer();
@@ -54,9 +54,9 @@ public final class PriceWidgetRenderer {
     Intrinsics.checkNotNullParameter(context, "context");
     Intrinsics.checkNotNullParameter(appWidgetManager, "manager");
     Intrinsics.checkNotNullParameter(widgetIds, "ids");
-    WidgetConfig configOrNull = WidgetConfig.Companion.loadOrNull(context);
+    WidgetConfig configOrNull = WidgetConfig.Companion.load(context);
     RemoteViews remoteViews;
-    if (configOrNull == null || !configOrNull.isRtl()) {
+    if (configOrNull == null || !configOrNull.getRtl()) {
       remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_prices);
     } else {
       remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_prices_rtl);
@@ -77,52 +77,52 @@ public final class PriceWidgetRenderer {
     }
 
     remoteViews.setTextViewText(R.id.prices_title, configOrNull.getStrings().getTitle());
-    remoteViews.setContentDescription(R.id.prices_refresh, configOrNull.getStrings().getRefreshLabel());
+    remoteViews.setContentDescription(R.id.prices_refresh, configOrNull.getStrings().getRefresh());
     remoteViews.setViewVisibility(R.id.prices_refresh, 0);
     remoteViews.setOnClickPendingIntent(R.id.prices_refresh, WidgetUpdater.INSTANCE.createRefreshIntent(context));
     // Market names missing from the config are skipped, so later markets move up into the freed
     // rows.
-    List<WidgetConfig.MarketEntry> marketEntries = new ArrayList<>();
+    List<WidgetConfig.CatalogMarket> marketEntries = new ArrayList<>();
     for (String m : configOrNull.getMarkets()) {
-      WidgetConfig.MarketEntry marketEntry = configOrNull.findMarket(m);
+      WidgetConfig.CatalogMarket marketEntry = configOrNull.findMarket(m);
       if (marketEntry != null) {
         marketEntries.add(marketEntry);
       }
     }
     if (marketEntries.isEmpty()) {
-      showMessage(remoteViews, configOrNull.getStrings().getEmptyMessage());
+      showMessage(remoteViews, configOrNull.getStrings().getEmpty());
       remoteViews.setViewVisibility(R.id.prices_updated, 8);
       appWidgetManager.updateAppWidget(widgetIds, remoteViews);
       return;
     }
 
-    PriceStore.PriceSnapshot snapshot = PriceStore.INSTANCE.loadCache(context);
+    PriceRepository.CachedPrices snapshot = PriceRepository.INSTANCE.loadCache(context);
     remoteViews.setViewVisibility(R.id.prices_message, 8);
     remoteViews.setViewVisibility(R.id.prices_list, 0);
     if (snapshot.getFetchedAt() > 0) {
-      String time = PriceFormatter.INSTANCE.formatTime(snapshot.getFetchedAt(), configOrNull.isPersian());
+      String time = PriceFormatter.INSTANCE.formatTime(snapshot.getFetchedAt(), configOrNull.getPersian());
       // Every "{{time}}" in the template is replaced with the formatted fetch time.
-      remoteViews.setTextViewText(R.id.prices_updated, StringsKt.replace$default(configOrNull.getStrings().getUpdatedTemplate(), "{{time}}", time, false, 4, null));
+      remoteViews.setTextViewText(R.id.prices_updated, StringsKt.replace(configOrNull.getStrings().getUpdated(), "{{time}}", time, false));
       remoteViews.setViewVisibility(R.id.prices_updated, 0);
     } else {
       remoteViews.setViewVisibility(R.id.prices_updated, 8);
     }
 
     for (int i = 0; i < rowIds.length; i++) {
-      WidgetConfig.MarketEntry marketEntry = (WidgetConfig.MarketEntry) IterablesKt.getOrNull(marketEntries, i);
+      WidgetConfig.CatalogMarket marketEntry = (WidgetConfig.CatalogMarket) CollectionsKt.getOrNull(marketEntries, i);
       if (marketEntry == null) {
         // Rows past the resolved markets are hidden, so a shorter list leaves no stale rows.
         remoteViews.setViewVisibility(rowIds[i], 8);
       } else {
         remoteViews.setViewVisibility(rowIds[i], 0);
         remoteViews.setTextViewText(rowNameIds[i], marketEntry.getPairLabel());
-        PriceStore.PriceItem item = (PriceStore.PriceItem) snapshot.getPrices().get(marketEntry.getSymbol());
+        PriceRepository.Price item = (PriceRepository.Price) snapshot.getPrices().get(marketEntry.getSymbol());
         if (item == null) {
           remoteViews.setTextViewText(rowValueIds[i], "—");
           remoteViews.setTextViewText(rowTrendIds[i], "");
         } else {
-          remoteViews.setTextViewText(rowValueIds[i], PriceFormatter.INSTANCE.formatPrice(item.getLast(), marketEntry.getDecimals(), configOrNull.isPersian()));
-          remoteViews.setTextViewText(rowTrendIds[i], PriceFormatter.INSTANCE.formatChange(item.changePercent(), configOrNull.isPersian()));
+          remoteViews.setTextViewText(rowValueIds[i], PriceFormatter.INSTANCE.formatPrice(item.getLast(), marketEntry.getDecimals(), configOrNull.getPersian()));
+          remoteViews.setTextViewText(rowTrendIds[i], PriceFormatter.INSTANCE.formatChange(item.changePercent(), configOrNull.getPersian()));
           remoteViews.setTextColor(rowTrendIds[i], context.getColor(trendColorRes(item.changePercent())));
         }
         // Each row gets its own request code, e.g. row 0 is -101 and row 3 is -104, so each row

@@ -111,7 +111,7 @@ data class WidgetConfig(
             p.edit().putString(KEY_CONFIG, json).apply()
             // On the first save there is no old config, so the cache is kept; it is cleared only
             // when a stored URL differs from the new one.
-            if (old != null && old.apiUrl != cfg.apiUrl) PriceRepository.clearCache(ctx)
+            if (old != null && old.apiUrl != cfg.apiUrl) PriceRepository.clear(ctx)
             return cfg
         }
 

@@ -1,8 +1,8 @@
 package io.taltenix.home;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -36,33 +36,33 @@ public final class WidgetUpdater {
    * for coin widgets whose market has charts enabled. Without a config it does nothing.
    */
   private final void syncMarketSubscriptions(Context context, boolean force) throws JSONException {
-    WidgetConfig configOrNull = WidgetConfig.Companion.loadOrNull(context);
+    WidgetConfig configOrNull = WidgetConfig.Companion.load(context);
     if (configOrNull == null) return;
 
     Set<String> symbols = new HashSet<>(configOrNull.getMarkets());
     Set<String> chartSymbols = new HashSet<>();
     int[] coinIds = getCoinWidgetIds(context);
     for (int id : coinIds) {
-      WidgetConfig.MarketEntry marketEntry = CoinWidgetRenderer.INSTANCE.resolveMarket(context, configOrNull, id);
+      WidgetConfig.CatalogMarket marketEntry = CoinWidgetRenderer.INSTANCE.resolveMarket(context, configOrNull, id);
       if (marketEntry != null) {
         symbols.add(marketEntry.getSymbol());
-        if (marketEntry.isChart()) {
+        if (marketEntry.getChart()) {
           chartSymbols.add(marketEntry.getSymbol());
         }
       }
     }
-    PriceStore.INSTANCE.refresh(context, configOrNull, symbols, chartSymbols, force);
+    PriceRepository.INSTANCE.refresh(context, configOrNull, symbols, chartSymbols, force);
   }
 
   /**
    * Bit 4 in mask drops the callback; example is never used.
    */
-  public static void updateAsyncDefault(WidgetUpdater instance, Context context, boolean z, Callback callback, int mask, Object example) {
+  public static void updateAsyncDefault(WidgetUpdater instance, Context context, boolean z, Function0 callback, int mask, Object example) {
     if ((mask & 4) != 0) callback = null;
     instance.updateAsync(context, z, callback);
   }
 
-  private static final void runUpdate(Context context, boolean force, Callback callback) {
+  private static final void runUpdate(Context context, boolean force, Function0 callback) {
     try {
       WidgetUpdater instance = INSTANCE;
       Intrinsics.checkNotNull(context);
@@ -112,7 +112,7 @@ public final class WidgetUpdater {
     return activity;
   }
 
-  public final void updateAsync(Context context, boolean force, Callback callback) {
+  public final void updateAsync(Context context, boolean force, Function0 callback) {
     Intrinsics.checkNotNullParameter(context, "context");
     // Only the application context is captured, so the queued task does not hold on to a
     // shorter-lived context.
