@@ -21,7 +21,7 @@ public final class ProxyFunctions {
     /**
      * A proxy of the annotation type whose members return the given values, by member name.
      */
-    public static <T> T createAnnotationInstance(Class<T> type, Map<String, Object> values) {
+    public static <T> T createAnnotationInstance(Class<T> type, Map<String, ?> values) {
         Lazy toString = LazyKt.lazy(new ClassMapCallback(type, values));
         Lazy hashCode = LazyKt.lazy(new MapCallback(values));
         List methods = Arrays.asList(type.getDeclaredMethods());
