@@ -124,16 +124,17 @@ class ApkInstallerModule : Module() {
             promise.resolve(null)
           } catch (exception: CodedException) {
             UpdatedReceiver.cancelNotification(context)
-            promise.reject(exception)
+            // Freed before the caller hears of the failure, so that its next call is not busy.
             installInProgress.set(false)
+            promise.reject(exception)
           } catch (throwable: Throwable) {
             UpdatedReceiver.cancelNotification(context)
+            installInProgress.set(false)
             promise.reject(ApkInstallException(
               "ERR_INSTALL",
               throwable.message ?: "Update failed",
               throwable,
             ))
-            installInProgress.set(false)
           } finally {
             // The APK is only needed until the install session holds its own copy.
             tempApk.delete()
