@@ -46,7 +46,11 @@ class UpdatedReceiver : BroadcastReceiver() {
       val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
       val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         manager.createNotificationChannel(
-          NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT),
+          NotificationChannel(
+            CHANNEL_ID,
+            context.applicationInfo.loadLabel(context.packageManager),
+            NotificationManager.IMPORTANCE_DEFAULT,
+          ),
         )
         Notification.Builder(context, CHANNEL_ID)
       } else {

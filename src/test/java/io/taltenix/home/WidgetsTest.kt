@@ -140,6 +140,15 @@ class WidgetsTest {
         view.find<View>(R.id.row_2).performClick()
         assertEquals("exir://market/eth-usdt", shadowOf(app).nextStartedActivity.dataString)
 
+        // Persian: Persian digits, in the right-to-left layout.
+        WidgetConfig.save(app, config().replace("\"locale\":\"en\",\"rtl\":false", "\"locale\":\"fa\",\"rtl\":true"))
+        awaitUpdates()
+        val persian = widgets.getViewFor(id)
+        assertEquals("۶۵,۰۰۰.۵۰", text(persian, R.id.row_1_price))
+        assertEquals("+۱۰.۰۰%", text(persian, R.id.row_1_change))
+        persian.measure(0, 0)
+        assertEquals(View.LAYOUT_DIRECTION_RTL, persian.find<View>(R.id.prices_root).layoutDirection)
+
         WidgetConfig.save(app, config(markets = "[]"))
         awaitUpdates()
         assertEquals("No markets", text(widgets.getViewFor(id), R.id.prices_message))
