@@ -7,8 +7,8 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Build
+import androidx.core.content.pm.PackageInfoCompat
 
 /**
  * Owns the update notification: shown before an install, cancelled on any other outcome, and
@@ -18,9 +18,7 @@ class UpdatedReceiver : BroadcastReceiver() {
 
   override fun onReceive(context: Context, intent: Intent) {
     if (intent.action != Intent.ACTION_MY_PACKAGE_REPLACED) return
-    val info = context.packageManager.getPackageInfo(context.packageName, 0)
-    @Suppress("DEPRECATION")
-    val installed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
+    val installed = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
     // The notification stays only when the version it announced is the one now installed.
     if (installed != prefs(context).getLong(KEY_VERSION, -1L)) {
       cancelNotification(context)
@@ -35,6 +33,9 @@ class UpdatedReceiver : BroadcastReceiver() {
 
     private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
+    private fun notifications(context: Context) =
+      context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
     fun showOutgoingNotification(
       context: Context,
       versionCode: Long,
@@ -43,7 +44,7 @@ class UpdatedReceiver : BroadcastReceiver() {
       releaseNotes: String,
     ) {
       prefs(context).edit().putLong(KEY_VERSION, versionCode).apply()
-      val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+      val manager = notifications(context)
       val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         manager.createNotificationChannel(
           NotificationChannel(
@@ -76,7 +77,7 @@ class UpdatedReceiver : BroadcastReceiver() {
     }
 
     fun cancelNotification(context: Context) {
-      (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIFICATION_ID)
+      notifications(context).cancel(NOTIFICATION_ID)
     }
   }
 }

@@ -16,8 +16,6 @@ import java.util.Locale
 /** Lets the user choose the market of one coin widget from the config's catalog. */
 class CoinPickerActivity : Activity() {
 
-    private var shown: List<WidgetConfig.CatalogMarket> = emptyList()
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.coin_picker)
@@ -40,6 +38,7 @@ class CoinPickerActivity : Activity() {
         empty.text = config.strings.noResults
         val adapter = ArrayAdapter<String>(this, android.R.layout.simple_list_item_1)
         list.adapter = adapter
+        var shown = config.catalog
 
         fun filter(query: String) {
             val q = query.trim().lowercase(Locale.ROOT)
