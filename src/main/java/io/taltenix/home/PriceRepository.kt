@@ -121,8 +121,9 @@ object PriceRepository {
                 symbol,
                 JSONObject()
                     .put("last", last)
-                    .put("open", readNumber(obj, "open"))
-                    .put("close", readNumber(obj, "close")),
+                    // A missing open or close is left out (JSON holds no NaN) and reads back as NaN.
+                    .put("open", readNumber(obj, "open").takeIf(Double::isFinite))
+                    .put("close", readNumber(obj, "close").takeIf(Double::isFinite)),
             )
         }
 

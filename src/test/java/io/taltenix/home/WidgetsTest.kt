@@ -47,7 +47,7 @@ class WidgetsTest {
                     tickerRequests.incrementAndGet()
                     TestHttps.json(
                         """{"btc-usdt":{"last":"65000.5","open":"60000","close":"66000"},
-                           "eth-usdt":{"last":3000,"open":3100,"close":3000},"doge-usdt":{"last":"x"}}""",
+                           "eth-usdt":{"last":3000,"open":3100,"close":3000},"doge-usdt":{"last":"0.2","open":"x"}}""",
                     )
                 }
                 "/minicharts" -> TestHttps.json("""{"btc":[{"price":1},{"price":3},{"price":2}],"eth":[{"price":5}]}""")
@@ -108,9 +108,10 @@ class WidgetsTest {
         }
 
         WidgetConfig.save(app, config())
-        PriceRepository.refresh(app, WidgetConfig.load(app)!!, setOf("btc-usdt"), emptySet(), true)
+        PriceRepository.refresh(app, WidgetConfig.load(app)!!, setOf("btc-usdt", "doge-usdt"), emptySet(), true)
         WidgetConfig.save(app, config())
-        assertEquals(setOf("btc-usdt"), PriceRepository.loadCache(app).prices.keys)
+        assertEquals(setOf("btc-usdt", "doge-usdt"), PriceRepository.loadCache(app).prices.keys)
+        assertEquals(0.0, PriceRepository.loadCache(app).prices["doge-usdt"]!!.changePercent(), 0.0)
         WidgetConfig.save(app, config(apiUrl = "https://127.0.0.1:${server.port}"))
         assertTrue(PriceRepository.loadCache(app).prices.isEmpty())
     }
