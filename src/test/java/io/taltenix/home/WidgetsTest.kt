@@ -110,8 +110,9 @@ class WidgetsTest {
         WidgetConfig.save(app, config())
         PriceRepository.refresh(app, WidgetConfig.load(app)!!, setOf("btc-usdt", "doge-usdt"), emptySet(), true)
         WidgetConfig.save(app, config())
-        assertEquals(setOf("btc-usdt", "doge-usdt"), PriceRepository.loadCache(app).prices.keys)
-        assertEquals(0.0, PriceRepository.loadCache(app).prices["doge-usdt"]!!.changePercent(), 0.0)
+        val cached = PriceRepository.loadCache(app).prices
+        assertEquals(setOf("btc-usdt", "doge-usdt"), cached.keys)
+        assertEquals(0.0, cached["doge-usdt"]!!.changePercent(), 0.0)
         WidgetConfig.save(app, config(apiUrl = "https://127.0.0.1:${server.port}"))
         assertTrue(PriceRepository.loadCache(app).prices.isEmpty())
     }
