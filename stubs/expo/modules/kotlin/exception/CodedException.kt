@@ -3,5 +3,7 @@ package expo.modules.kotlin.exception
 
 open class CodedException(val code: String, message: String?, cause: Throwable?) : Exception(message, cause)
 
-/** Thrown when the app context has no Android context. */
-class e_2 : CodedException("ERR_NO_CONTEXT", "The app context is not available", null)
+object Exceptions {
+  /** Thrown when the app context has no Android context. */
+  class ReactContextLost : CodedException("ERR_REACT_CONTEXT_LOST", "The react context has been lost", null)
+}

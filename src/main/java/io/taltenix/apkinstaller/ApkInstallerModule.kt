@@ -16,7 +16,7 @@ import android.provider.Settings
 import androidx.core.content.ContextCompat
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
-import expo.modules.kotlin.exception.e_2
+import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
@@ -34,7 +34,7 @@ import kotlin.math.floor
 
 class ApkInstallerModule : Module() {
   private val context: Context
-    get() = appContext.C()?.applicationContext ?: throw e_2()
+    get() = appContext.reactContext?.applicationContext ?: throw Exceptions.ReactContextLost()
 
   // Single worker: exactly one download at a time.
   private val executor: ExecutorService = Executors.newSingleThreadExecutor()
@@ -374,7 +374,7 @@ class ApkInstallerModule : Module() {
 
   private fun launchConfirmation(intent: Intent): Boolean {
     return try {
-      val activity = appContext.a()
+      val activity = appContext.currentActivity
       if (activity != null) {
         // The parked intent is copied so that added flags never alter it for a later resume.
         // Starting from the application context needs FLAG_ACTIVITY_NEW_TASK.
