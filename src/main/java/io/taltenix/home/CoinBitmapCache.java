@@ -7,6 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.LruCache;
@@ -37,7 +38,7 @@ public final class CoinBitmapCache {
     Canvas canvas = new Canvas(bitmap);
     float f = size;
     float f2 = f / 2.0f;
-    Paint paint = new Paint(1);
+    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     Integer color = market.getColor();
     paint.setColor(color != null ? color.intValue() : -14722074);
     Unit unit = Unit.INSTANCE;
@@ -47,8 +48,8 @@ public final class CoinBitmapCache {
     // Bases longer than three characters show only their first letter, and shorter ones show in
     // full: "BTC" stays "BTC" and "DOGE" becomes "D".
     String take = StringsKt.take(upperCase, market.getBase().length() > 3 ? 1 : 3);
-    Paint paint2 = new Paint(1);
-    paint2.setColor(-1);
+    Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+    paint2.setColor(Color.WHITE);
     paint2.setTypeface(Typeface.DEFAULT_BOLD);
     paint2.setTextAlign(Paint.Align.CENTER);
     paint2.setTextSize(f * (take.length() == 1 ? 0.5f : 0.32f));

@@ -25,6 +25,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Shader;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.Locale;
@@ -40,9 +41,9 @@ public final class CoinWidgetRenderer {
    * widget keeps its own pending intent.
    */
   private final PendingIntent createPickerIntent(Context context, int widgetId) {
-    Intent pickerIntent = new Intent(context, CoinPickerActivity.class).putExtra("appWidgetId", widgetId).addFlags(268468224);
+    Intent pickerIntent = new Intent(context, CoinPickerActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     Intrinsics.checkNotNullExpressionValue(pickerIntent, "addFlags(...)");
-    PendingIntent activity = PendingIntent.getActivity(context, widgetId, pickerIntent, 201326592);
+    PendingIntent activity = PendingIntent.getActivity(context, widgetId, pickerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
     return activity;
   }
@@ -56,7 +57,7 @@ public final class CoinWidgetRenderer {
     Bundle appWidgetOptions = appWidgetManager.getAppWidgetOptions(widgetId);
     // Widget min width in dp (default 160, floored at 120) less 24 dp, scaled to px and clamped to
     // 100..1200. For example, 160 dp at density 2 gives 272 px.
-    int widthPx = RangesKt.coerceIn(MathKt.roundToInt((Math.max(120, appWidgetOptions.getInt("appWidgetMinWidth", 160)) - 24) * density), 100, 1200);
+    int widthPx = RangesKt.coerceIn(MathKt.roundToInt((Math.max(120, appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 160)) - 24) * density), 100, 1200);
     int heightPx = MathKt.roundToInt(36 * density);
     Bitmap bitmap = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888);
     Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
@@ -86,12 +87,12 @@ public final class CoinWidgetRenderer {
     fillPath.close();
     // Strips the alpha byte, so the gradient ends fully transparent at the bottom.
     int i3 = lineColor & 0xffffff;
-    Paint fillPaint = new Paint(1);
+    Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     fillPaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, i, i3 | 1073741824, i3, Shader.TileMode.CLAMP));
     Unit unit = Unit.INSTANCE;
     canvas.drawPath(fillPath, fillPaint);
 
-    Paint linePaint = new Paint(1);
+    Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     linePaint.setStyle(Paint.Style.STROKE);
     linePaint.setStrokeWidth(f);
     linePaint.setStrokeJoin(Paint.Join.ROUND);
@@ -140,15 +141,15 @@ public final class CoinWidgetRenderer {
     // Without a config or a market, the widget shows only a message, and a tap opens the app.
     if (configOrNull == null || marketEntry == null) {
       remoteViews.setTextViewText(R.id.coin_message, context.getString(R.string.widget_not_configured));
-      remoteViews.setViewVisibility(R.id.coin_message, 0);
-      remoteViews.setViewVisibility(R.id.coin_content, 8);
+      remoteViews.setViewVisibility(R.id.coin_message, View.VISIBLE);
+      remoteViews.setViewVisibility(R.id.coin_content, View.GONE);
       remoteViews.setOnClickPendingIntent(R.id.coin_root, WidgetUpdater.INSTANCE.createLaunchIntent(context, null, appWidgetId));
       appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
       return;
     }
 
-    remoteViews.setViewVisibility(R.id.coin_message, 8);
-    remoteViews.setViewVisibility(R.id.coin_content, 0);
+    remoteViews.setViewVisibility(R.id.coin_message, View.GONE);
+    remoteViews.setViewVisibility(R.id.coin_content, View.VISIBLE);
     float density = context.getResources().getDisplayMetrics().density;
     remoteViews.setImageViewBitmap(R.id.coin_icon, CoinBitmapCache.INSTANCE.getBitmap(context, marketEntry, MathKt.roundToInt(28 * density)));
     int symbolViewId = R.id.coin_symbol;
@@ -177,21 +178,21 @@ public final class CoinWidgetRenderer {
     // chart.
     double[] chartValues = marketEntry.getChart() ? (double[]) priceSnapshot.getCharts().get(marketEntry.getSymbol()) : null;
     if (chartValues == null || chartValues.length < 2) {
-      remoteViews.setViewVisibility(R.id.coin_chart, 4);
+      remoteViews.setViewVisibility(R.id.coin_chart, View.INVISIBLE);
     } else {
       // Without a price, the trend colour comes from the last chart value minus the first.
       double trend = priceItem != null ? priceItem.changePercent() : ArraysKt.last(chartValues) - ArraysKt.first(chartValues);
       int sparklineColor = context.getColor(PriceWidgetRenderer.INSTANCE.trendColorRes(trend));
       remoteViews.setImageViewBitmap(R.id.coin_chart, drawSparkline(context, appWidgetManager, appWidgetId, chartValues, sparklineColor));
-      remoteViews.setViewVisibility(R.id.coin_chart, 0);
+      remoteViews.setViewVisibility(R.id.coin_chart, View.VISIBLE);
     }
 
     // A fetch time of 0 or less means no fetch has been recorded yet, so the time is hidden.
     if (priceSnapshot.getFetchedAt() > 0) {
       remoteViews.setTextViewText(R.id.coin_updated, PriceFormatter.INSTANCE.formatTime(priceSnapshot.getFetchedAt(), configOrNull.getPersian()));
-      remoteViews.setViewVisibility(R.id.coin_updated, 0);
+      remoteViews.setViewVisibility(R.id.coin_updated, View.VISIBLE);
     } else {
-      remoteViews.setViewVisibility(R.id.coin_updated, 4);
+      remoteViews.setViewVisibility(R.id.coin_updated, View.INVISIBLE);
     }
 
     remoteViews.setOnClickPendingIntent(R.id.coin_root, WidgetUpdater.INSTANCE.createLaunchIntent(context, "market/" + marketEntry.getSymbol(), appWidgetId));

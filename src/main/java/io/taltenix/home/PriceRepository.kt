@@ -188,7 +188,7 @@ object PriceRepository {
             connection.connectTimeout = 4000
             connection.readTimeout = 4000
             connection.setRequestProperty("Accept", "application/json")
-            if (connection.responseCode != 200) {
+            if (connection.responseCode != HttpsURLConnection.HTTP_OK) {
                 throw IllegalStateException("HTTP ${connection.responseCode}")
             }
             connection.inputStream.use { input ->

@@ -10,6 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.ArrayList;
@@ -34,8 +35,8 @@ public final class PriceWidgetRenderer {
 
   private final void showMessage(RemoteViews views, String message) {
     views.setTextViewText(R.id.prices_message, message);
-    views.setViewVisibility(R.id.prices_message, 0);
-    views.setViewVisibility(R.id.prices_list, 8);
+    views.setViewVisibility(R.id.prices_message, View.VISIBLE);
+    views.setViewVisibility(R.id.prices_list, View.GONE);
   }
 
   /**
@@ -70,15 +71,15 @@ public final class PriceWidgetRenderer {
       String string = context.getString(R.string.widget_not_configured);
       Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
       showMessage(remoteViews, string);
-      remoteViews.setViewVisibility(R.id.prices_refresh, 8);
-      remoteViews.setViewVisibility(R.id.prices_updated, 8);
+      remoteViews.setViewVisibility(R.id.prices_refresh, View.GONE);
+      remoteViews.setViewVisibility(R.id.prices_updated, View.GONE);
       appWidgetManager.updateAppWidget(widgetIds, remoteViews);
       return;
     }
 
     remoteViews.setTextViewText(R.id.prices_title, configOrNull.getStrings().getTitle());
     remoteViews.setContentDescription(R.id.prices_refresh, configOrNull.getStrings().getRefresh());
-    remoteViews.setViewVisibility(R.id.prices_refresh, 0);
+    remoteViews.setViewVisibility(R.id.prices_refresh, View.VISIBLE);
     remoteViews.setOnClickPendingIntent(R.id.prices_refresh, WidgetUpdater.INSTANCE.createRefreshIntent(context));
     // Market names missing from the config are skipped, so later markets move up into the freed
     // rows.
@@ -91,30 +92,30 @@ public final class PriceWidgetRenderer {
     }
     if (marketEntries.isEmpty()) {
       showMessage(remoteViews, configOrNull.getStrings().getEmpty());
-      remoteViews.setViewVisibility(R.id.prices_updated, 8);
+      remoteViews.setViewVisibility(R.id.prices_updated, View.GONE);
       appWidgetManager.updateAppWidget(widgetIds, remoteViews);
       return;
     }
 
     PriceRepository.CachedPrices snapshot = PriceRepository.INSTANCE.loadCache(context);
-    remoteViews.setViewVisibility(R.id.prices_message, 8);
-    remoteViews.setViewVisibility(R.id.prices_list, 0);
+    remoteViews.setViewVisibility(R.id.prices_message, View.GONE);
+    remoteViews.setViewVisibility(R.id.prices_list, View.VISIBLE);
     if (snapshot.getFetchedAt() > 0) {
       String time = PriceFormatter.INSTANCE.formatTime(snapshot.getFetchedAt(), configOrNull.getPersian());
       // Every "{{time}}" in the template is replaced with the formatted fetch time.
       remoteViews.setTextViewText(R.id.prices_updated, StringsKt.replace(configOrNull.getStrings().getUpdated(), "{{time}}", time, false));
-      remoteViews.setViewVisibility(R.id.prices_updated, 0);
+      remoteViews.setViewVisibility(R.id.prices_updated, View.VISIBLE);
     } else {
-      remoteViews.setViewVisibility(R.id.prices_updated, 8);
+      remoteViews.setViewVisibility(R.id.prices_updated, View.GONE);
     }
 
     for (int i = 0; i < rowIds.length; i++) {
       WidgetConfig.CatalogMarket marketEntry = (WidgetConfig.CatalogMarket) CollectionsKt.getOrNull(marketEntries, i);
       if (marketEntry == null) {
         // Rows past the resolved markets are hidden, so a shorter list leaves no stale rows.
-        remoteViews.setViewVisibility(rowIds[i], 8);
+        remoteViews.setViewVisibility(rowIds[i], View.GONE);
       } else {
-        remoteViews.setViewVisibility(rowIds[i], 0);
+        remoteViews.setViewVisibility(rowIds[i], View.VISIBLE);
         remoteViews.setTextViewText(rowNameIds[i], marketEntry.getPairLabel());
         PriceRepository.Price item = (PriceRepository.Price) snapshot.getPrices().get(marketEntry.getSymbol());
         if (item == null) {

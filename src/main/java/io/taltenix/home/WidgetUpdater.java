@@ -100,14 +100,14 @@ public final class WidgetUpdater {
     Intrinsics.checkNotNullParameter(context, "context");
     // A null route opens the launcher entry. Otherwise a view intent is built with the route
     // appended to the app's scheme, limited to this package.
-    Intent intent = route == null ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()) : new Intent("android.intent.action.VIEW", Uri.parse("exir://" + route)).setPackage(context.getPackageName());
+    Intent intent = route == null ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()) : new Intent(Intent.ACTION_VIEW, Uri.parse("exir://" + route)).setPackage(context.getPackageName());
     // getLaunchIntentForPackage can return null, and an empty intent still lets the pending intent
     // be built.
     if (intent == null) {
       intent = new Intent();
     }
-    intent.addFlags(268435456);
-    PendingIntent activity = PendingIntent.getActivity(context, requestCode, intent, 201326592);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    PendingIntent activity = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
     return activity;
   }
@@ -126,7 +126,7 @@ public final class WidgetUpdater {
     Intrinsics.checkNotNullExpressionValue(intent, "setAction(...)");
     // Request code 0 always yields the same pending intent, which scheduleUpdates relies on to
     // cancel the alarm it set.
-    PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 201326592);
+    PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     Intrinsics.checkNotNullExpressionValue(broadcast, "getBroadcast(...)");
     return broadcast;
   }
@@ -157,7 +157,7 @@ public final class WidgetUpdater {
     // now. With no widgets left, the alarm is cancelled.
     if (hasWidgets(context)) {
       long fiveMinutes = 300000L;
-      valueOrNull.setInexactRepeating(3, SystemClock.elapsedRealtime() + fiveMinutes, fiveMinutes, refreshIntent);
+      valueOrNull.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + fiveMinutes, fiveMinutes, refreshIntent);
     } else {
       valueOrNull.cancel(refreshIntent);
     }
