@@ -36,9 +36,7 @@ public final class VoidCallable implements Callable {
 
     @Override // reflection.Callable
     public Type getReturnType() {
-        Class TYPE = Void.TYPE;
-        Intrinsics.checkNotNullExpressionValue(TYPE, "TYPE");
-        return TYPE;
+        return Void.TYPE;
     }
 
     @Override // reflection.Callable

@@ -1,7 +1,5 @@
 package io.taltenix.home;
 
-import kotlin.Unit;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
@@ -41,7 +39,6 @@ public final class CoinBitmapCache {
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     Integer color = market.getColor();
     paint.setColor(color != null ? color.intValue() : -14722074);
-    Unit unit = Unit.INSTANCE;
     canvas.drawCircle(f2, f2, f2, paint);
     String upperCase = market.getBase().toUpperCase(Locale.ROOT);
     Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
@@ -66,10 +63,7 @@ public final class CoinBitmapCache {
       // Resource names allow only lower-case letters, digits and underscores, so "Btc-Usd" becomes
       // "btcusd".
       String replace = new Regex("[^a-z0-9_]").replace(lowerCase, "");
-      StringBuilder sb = new StringBuilder();
-      sb.append("assets_coinicons_");
-      sb.append(replace);
-      int resIdentifier = context.getResources().getIdentifier(sb.toString(), "raw", context.getPackageName());
+      int resIdentifier = context.getResources().getIdentifier("assets_coinicons_" + replace, "raw", context.getPackageName());
       // getIdentifier returns 0 when no raw resource has that name.
       if (resIdentifier == 0) {
         return null;
@@ -82,8 +76,7 @@ public final class CoinBitmapCache {
       Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
       Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
       Canvas canvas = new Canvas(bitmap);
-      RenderOptions a = RenderOptions.create();
-      drawableCompat.renderToCanvas(canvas, a.viewPort(0.0f, 0.0f, size, size));
+      drawableCompat.renderToCanvas(canvas, RenderOptions.create().viewPort(0.0f, 0.0f, size, size));
       return bitmap;
     } catch (Exception unused) {
       return null;
@@ -96,8 +89,7 @@ public final class CoinBitmapCache {
     // Size is part of the key because each bitmap is rendered at a fixed pixel size. A null icon
     // is written into the key as "null".
     String str = market.getBase() + ':' + market.getIcon() + ':' + size;
-    BitmapSizeCache cache = bitmapCache;
-    Bitmap bitmap = (Bitmap) cache.get(str);
+    Bitmap bitmap = (Bitmap) bitmapCache.get(str);
     if (bitmap != null) {
       return bitmap;
     }
@@ -107,7 +99,7 @@ public final class CoinBitmapCache {
       loadIconFromRaw = createPlaceholderBitmap(market, size);
     }
     // Placeholders are cached too, under the same key a raw icon would use.
-    cache.put(str, loadIconFromRaw);
+    bitmapCache.put(str, loadIconFromRaw);
     return loadIconFromRaw;
   }
 

@@ -4,8 +4,6 @@ import app.PriceFormatter;
 
 import app.R;
 
-import kotlin.Unit;
-
 import kotlin.collections.ArraysKt;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -42,10 +40,7 @@ public final class CoinWidgetRenderer {
    */
   private final PendingIntent createPickerIntent(Context context, int widgetId) {
     Intent pickerIntent = new Intent(context, CoinPickerActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-    Intrinsics.checkNotNullExpressionValue(pickerIntent, "addFlags(...)");
-    PendingIntent activity = PendingIntent.getActivity(context, widgetId, pickerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
-    return activity;
+    return PendingIntent.getActivity(context, widgetId, pickerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   /**
@@ -70,8 +65,7 @@ public final class CoinWidgetRenderer {
     // The stroke width also serves as the top inset, so the round stroke at the peak stays inside
     // the bitmap.
     float f = 1.6f * density;
-    int i = heightPx;
-    float f2 = i - f;
+    float f2 = heightPx - f;
 
     Path linePath = new Path();
     linePath.moveTo(xForIndex(widthPx, sparkline, 0), yForValue(f2, min, d, f, sparkline[0]));
@@ -82,14 +76,13 @@ public final class CoinWidgetRenderer {
 
     // The fill copies the line and closes along the bottom edge back to x = 0.
     Path fillPath = new Path(linePath);
-    fillPath.lineTo(xForIndex(widthPx, sparkline, sparkline.length - 1), i);
-    fillPath.lineTo(0.0f, i);
+    fillPath.lineTo(xForIndex(widthPx, sparkline, sparkline.length - 1), heightPx);
+    fillPath.lineTo(0.0f, heightPx);
     fillPath.close();
     // Strips the alpha byte, so the gradient ends fully transparent at the bottom.
     int i3 = lineColor & 0xffffff;
     Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    fillPaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, i, i3 | 1073741824, i3, Shader.TileMode.CLAMP));
-    Unit unit = Unit.INSTANCE;
+    fillPaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, heightPx, i3 | 1073741824, i3, Shader.TileMode.CLAMP));
     canvas.drawPath(fillPath, fillPaint);
 
     Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -152,17 +145,14 @@ public final class CoinWidgetRenderer {
     remoteViews.setViewVisibility(R.id.coin_content, View.VISIBLE);
     float density = context.getResources().getDisplayMetrics().density;
     remoteViews.setImageViewBitmap(R.id.coin_icon, CoinBitmapCache.INSTANCE.getBitmap(context, marketEntry, MathKt.roundToInt(28 * density)));
-    int symbolViewId = R.id.coin_symbol;
-    String upperCase = marketEntry.getBase().toUpperCase(Locale.ROOT);
-    Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
-    remoteViews.setTextViewText(symbolViewId, upperCase);
+    remoteViews.setTextViewText(R.id.coin_symbol, marketEntry.getBase().toUpperCase(Locale.ROOT));
     remoteViews.setTextViewText(R.id.coin_name, marketEntry.getName());
     remoteViews.setTextViewText(R.id.coin_quote, marketEntry.getQuoteLabel());
     remoteViews.setContentDescription(R.id.coin_picker, configOrNull.getStrings().getPickTitle());
     remoteViews.setContentDescription(R.id.coin_refresh, configOrNull.getStrings().getRefresh());
 
     PriceRepository.CachedPrices priceSnapshot = PriceRepository.INSTANCE.loadCache(context);
-    PriceRepository.Price priceItem = (PriceRepository.Price) priceSnapshot.getPrices().get(marketEntry.getSymbol());
+    PriceRepository.Price priceItem = priceSnapshot.getPrices().get(marketEntry.getSymbol());
     if (priceItem == null) {
       // With no cached price for the symbol, the price shows a dash and the change text is
       // cleared.
@@ -176,7 +166,7 @@ public final class CoinWidgetRenderer {
 
     // Charts are looked up only for markets flagged for charts. Fewer than two points hide the
     // chart.
-    double[] chartValues = marketEntry.getChart() ? (double[]) priceSnapshot.getCharts().get(marketEntry.getSymbol()) : null;
+    double[] chartValues = marketEntry.getChart() ? priceSnapshot.getCharts().get(marketEntry.getSymbol()) : null;
     if (chartValues == null || chartValues.length < 2) {
       remoteViews.setViewVisibility(R.id.coin_chart, View.INVISIBLE);
     } else {

@@ -68,9 +68,7 @@ public final class PriceWidgetRenderer {
     remoteViews.setOnClickPendingIntent(R.id.prices_root, WidgetUpdater.INSTANCE.createLaunchIntent(context, null, -100));
     if (configOrNull == null) {
       remoteViews.setTextViewText(R.id.prices_title, context.getString(R.string.widget_title));
-      String string = context.getString(R.string.widget_not_configured);
-      Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-      showMessage(remoteViews, string);
+      showMessage(remoteViews, context.getString(R.string.widget_not_configured));
       remoteViews.setViewVisibility(R.id.prices_refresh, View.GONE);
       remoteViews.setViewVisibility(R.id.prices_updated, View.GONE);
       appWidgetManager.updateAppWidget(widgetIds, remoteViews);
@@ -110,14 +108,14 @@ public final class PriceWidgetRenderer {
     }
 
     for (int i = 0; i < rowIds.length; i++) {
-      WidgetConfig.CatalogMarket marketEntry = (WidgetConfig.CatalogMarket) CollectionsKt.getOrNull(marketEntries, i);
+      WidgetConfig.CatalogMarket marketEntry = CollectionsKt.getOrNull(marketEntries, i);
       if (marketEntry == null) {
         // Rows past the resolved markets are hidden, so a shorter list leaves no stale rows.
         remoteViews.setViewVisibility(rowIds[i], View.GONE);
       } else {
         remoteViews.setViewVisibility(rowIds[i], View.VISIBLE);
         remoteViews.setTextViewText(rowNameIds[i], marketEntry.getPairLabel());
-        PriceRepository.Price item = (PriceRepository.Price) snapshot.getPrices().get(marketEntry.getSymbol());
+        PriceRepository.Price item = snapshot.getPrices().get(marketEntry.getSymbol());
         if (item == null) {
           remoteViews.setTextViewText(rowValueIds[i], "—");
           remoteViews.setTextViewText(rowTrendIds[i], "");

@@ -64,12 +64,11 @@ public final class WidgetUpdater {
 
   private static final void runUpdate(Context context, boolean force, Function0 callback) {
     try {
-      WidgetUpdater instance = INSTANCE;
       Intrinsics.checkNotNull(context);
       // Widgets are redrawn only after the subscription refresh returns. If it throws, the redraw
       // is skipped.
-      instance.syncMarketSubscriptions(context, force);
-      instance.updateAllWidgets(context);
+      INSTANCE.syncMarketSubscriptions(context, force);
+      INSTANCE.updateAllWidgets(context);
     } catch (Exception unused) {
       // failures are ignored; the callback still runs once below
     } finally {
@@ -79,9 +78,7 @@ public final class WidgetUpdater {
 
   public final int[] getCoinWidgetIds(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
-    int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, CoinWidgetProvider.class));
-    Intrinsics.checkNotNullExpressionValue(appWidgetIds, "getAppWidgetIds(...)");
-    return appWidgetIds;
+    return AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, CoinWidgetProvider.class));
   }
 
   public final boolean hasWidgets(Context context) {
@@ -91,9 +88,7 @@ public final class WidgetUpdater {
 
   public final int[] getPriceWidgetIds(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
-    int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, PriceWidgetProvider.class));
-    Intrinsics.checkNotNullExpressionValue(appWidgetIds, "getAppWidgetIds(...)");
-    return appWidgetIds;
+    return AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, PriceWidgetProvider.class));
   }
 
   public final PendingIntent createLaunchIntent(Context context, String route, int requestCode) {
@@ -107,9 +102,7 @@ public final class WidgetUpdater {
       intent = new Intent();
     }
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    PendingIntent activity = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
-    return activity;
+    return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   public final void updateAsync(Context context, boolean force, Function0 callback) {
@@ -123,12 +116,9 @@ public final class WidgetUpdater {
   public final PendingIntent createRefreshIntent(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
     Intent intent = new Intent(context, WidgetRefreshReceiver.class).setAction("io.taltenix.home.action.REFRESH_PRICES");
-    Intrinsics.checkNotNullExpressionValue(intent, "setAction(...)");
     // Request code 0 always yields the same pending intent, which scheduleUpdates relies on to
     // cancel the alarm it set.
-    PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Intrinsics.checkNotNullExpressionValue(broadcast, "getBroadcast(...)");
-    return broadcast;
+    return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   public final void updateAllWidgets(Context context) {
@@ -148,18 +138,18 @@ public final class WidgetUpdater {
 
   public final void scheduleUpdates(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
-    AlarmManager valueOrNull = (AlarmManager) context.getSystemService(AlarmManager.class);
+    AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
     // Without an alarm service nothing is scheduled or cancelled.
-    if (valueOrNull == null) return;
+    if (alarmManager == null) return;
 
     PendingIntent refreshIntent = createRefreshIntent(context);
     // The refresh repeats roughly every five minutes (300000 ms), first firing five minutes from
     // now. With no widgets left, the alarm is cancelled.
     if (hasWidgets(context)) {
       long fiveMinutes = 300000L;
-      valueOrNull.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + fiveMinutes, fiveMinutes, refreshIntent);
+      alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + fiveMinutes, fiveMinutes, refreshIntent);
     } else {
-      valueOrNull.cancel(refreshIntent);
+      alarmManager.cancel(refreshIntent);
     }
   }
 }
