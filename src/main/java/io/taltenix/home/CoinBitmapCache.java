@@ -34,25 +34,24 @@ public final class CoinBitmapCache {
     Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
     Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
     Canvas canvas = new Canvas(bitmap);
-    float f = size;
-    float f2 = f / 2.0f;
+    float half = size / 2.0f;
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     Integer color = market.getColor();
     paint.setColor(color != null ? color.intValue() : -14722074);
-    canvas.drawCircle(f2, f2, f2, paint);
+    canvas.drawCircle(half, half, half, paint);
     String upperCase = market.getBase().toUpperCase(Locale.ROOT);
     Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
     // Bases longer than three characters show only their first letter, and shorter ones show in
     // full: "BTC" stays "BTC" and "DOGE" becomes "D".
-    String take = StringsKt.take(upperCase, market.getBase().length() > 3 ? 1 : 3);
-    Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-    paint2.setColor(Color.WHITE);
-    paint2.setTypeface(Typeface.DEFAULT_BOLD);
-    paint2.setTextAlign(Paint.Align.CENTER);
-    paint2.setTextSize(f * (take.length() == 1 ? 0.5f : 0.32f));
+    String initials = StringsKt.take(upperCase, market.getBase().length() > 3 ? 1 : 3);
+    Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    textPaint.setColor(Color.WHITE);
+    textPaint.setTypeface(Typeface.DEFAULT_BOLD);
+    textPaint.setTextAlign(Paint.Align.CENTER);
+    textPaint.setTextSize(size * (initials.length() == 1 ? 0.5f : 0.32f));
     // Subtracting the mean of ascent and descent puts the text's visual middle on the circle
     // centre rather than its baseline.
-    canvas.drawText(take, f2, f2 - ((paint2.descent() + paint2.ascent()) / 2), paint2);
+    canvas.drawText(initials, half, half - ((textPaint.descent() + textPaint.ascent()) / 2), textPaint);
     return bitmap;
   }
 
@@ -68,15 +67,15 @@ public final class CoinBitmapCache {
       if (resIdentifier == 0) {
         return null;
       }
-      SVG drawableCompat = SVG.getFromResource(context.getResources(), resIdentifier);
+      SVG svg = SVG.getFromResource(context.getResources(), resIdentifier);
       // without a view box the icon would not scale to the bitmap size
-      if (drawableCompat.getDocumentViewBox() == null && drawableCompat.getDocumentWidth() > 0.0f && drawableCompat.getDocumentHeight() > 0.0f) {
-        drawableCompat.setDocumentViewBox(0.0f, 0.0f, drawableCompat.getDocumentWidth(), drawableCompat.getDocumentHeight());
+      if (svg.getDocumentViewBox() == null && svg.getDocumentWidth() > 0.0f && svg.getDocumentHeight() > 0.0f) {
+        svg.setDocumentViewBox(0.0f, 0.0f, svg.getDocumentWidth(), svg.getDocumentHeight());
       }
       Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
       Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
       Canvas canvas = new Canvas(bitmap);
-      drawableCompat.renderToCanvas(canvas, RenderOptions.create().viewPort(0.0f, 0.0f, size, size));
+      svg.renderToCanvas(canvas, RenderOptions.create().viewPort(0.0f, 0.0f, size, size));
       return bitmap;
     } catch (Exception unused) {
       return null;
@@ -88,8 +87,8 @@ public final class CoinBitmapCache {
     Intrinsics.checkNotNullParameter(market, "market");
     // Size is part of the key because each bitmap is rendered at a fixed pixel size. A null icon
     // is written into the key as "null".
-    String str = market.getBase() + ':' + market.getIcon() + ':' + size;
-    Bitmap bitmap = (Bitmap) bitmapCache.get(str);
+    String key = market.getBase() + ':' + market.getIcon() + ':' + size;
+    Bitmap bitmap = (Bitmap) bitmapCache.get(key);
     if (bitmap != null) {
       return bitmap;
     }
@@ -99,7 +98,7 @@ public final class CoinBitmapCache {
       loadIconFromRaw = createPlaceholderBitmap(market, size);
     }
     // Placeholders are cached too, under the same key a raw icon would use.
-    bitmapCache.put(str, loadIconFromRaw);
+    bitmapCache.put(key, loadIconFromRaw);
     return loadIconFromRaw;
   }
 

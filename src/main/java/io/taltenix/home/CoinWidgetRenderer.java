@@ -61,17 +61,17 @@ public final class CoinWidgetRenderer {
     double max = ArraysKt.maxOrThrow(sparkline);
     // A flat series would divide by zero. A range of 1 puts every point on the bottom line
     // instead.
-    double d = max > min ? max - min : 1.0d;
+    double range = max > min ? max - min : 1.0d;
     // The stroke width also serves as the top inset, so the round stroke at the peak stays inside
     // the bitmap.
-    float f = 1.6f * density;
-    float f2 = heightPx - f;
+    float strokeWidth = 1.6f * density;
+    float bottom = heightPx - strokeWidth;
 
     Path linePath = new Path();
-    linePath.moveTo(xForIndex(widthPx, sparkline, 0), yForValue(f2, min, d, f, sparkline[0]));
+    linePath.moveTo(xForIndex(widthPx, sparkline, 0), yForValue(bottom, min, range, strokeWidth, sparkline[0]));
     int length = sparkline.length;
-    for (int i2 = 1; i2 < length; i2++) {
-      linePath.lineTo(xForIndex(widthPx, sparkline, i2), yForValue(f2, min, d, f, sparkline[i2]));
+    for (int i = 1; i < length; i++) {
+      linePath.lineTo(xForIndex(widthPx, sparkline, i), yForValue(bottom, min, range, strokeWidth, sparkline[i]));
     }
 
     // The fill copies the line and closes along the bottom edge back to x = 0.
@@ -80,14 +80,14 @@ public final class CoinWidgetRenderer {
     fillPath.lineTo(0.0f, heightPx);
     fillPath.close();
     // Strips the alpha byte, so the gradient ends fully transparent at the bottom.
-    int i3 = lineColor & 0xffffff;
+    int rgb = lineColor & 0xffffff;
     Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    fillPaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, heightPx, i3 | 1073741824, i3, Shader.TileMode.CLAMP));
+    fillPaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, heightPx, rgb | 1073741824, rgb, Shader.TileMode.CLAMP));
     canvas.drawPath(fillPath, fillPaint);
 
     Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     linePaint.setStyle(Paint.Style.STROKE);
-    linePaint.setStrokeWidth(f);
+    linePaint.setStrokeWidth(strokeWidth);
     linePaint.setStrokeJoin(Paint.Join.ROUND);
     linePaint.setStrokeCap(Paint.Cap.ROUND);
     linePaint.setColor(lineColor);
