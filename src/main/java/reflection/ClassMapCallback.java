@@ -5,7 +5,7 @@ import java.util.Map;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Holds a class and map and passes both to fromClassAndMap on every invoke.
+ * Holds a class and map and passes both to annotationToString on every invoke.
  */
 class ClassMapCallback implements Function0 {
     private final Class type;
@@ -18,6 +18,6 @@ class ClassMapCallback implements Function0 {
 
     @Override
     public Object invoke() {
-        return ProxyFunctions.fromClassAndMap(this.type, this.map);
+        return ProxyFunctions.annotationToString(this.type, this.map);
     }
 }

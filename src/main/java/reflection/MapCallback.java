@@ -5,7 +5,7 @@ import java.util.Map;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Defers building from the map until invoke; each invoke calls fromMap again.
+ * Defers building from the map until invoke; each invoke calls annotationHashCode again.
  */
 class MapCallback implements Function0 {
     private final Map map;
@@ -16,6 +16,6 @@ class MapCallback implements Function0 {
 
     @Override
     public Object invoke() {
-        return ProxyFunctions.fromMap(this.map);
+        return ProxyFunctions.annotationHashCode(this.map);
     }
 }

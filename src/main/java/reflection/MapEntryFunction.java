@@ -19,6 +19,6 @@ class MapEntryFunction implements Function1 {
 
     @Override
     public Object invoke(Object obj) {
-        return ProxyFunctions.fromEntry((Map.Entry) obj);
+        return ProxyFunctions.entryToString((Map.Entry) obj);
     }
 }

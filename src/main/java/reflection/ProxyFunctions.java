@@ -56,11 +56,11 @@ public final class ProxyFunctions {
         return true;
     }
 
-    static String fromClassAndMap(Class type, Map values) {
+    static String annotationToString(Class type, Map values) {
         return "@" + type.getName() + CollectionsKt.joinToString(values.entrySet(), ", ", "(", ")", -1, "...", MapEntryFunction.INSTANCE);
     }
 
-    static String fromEntry(Map.Entry entry) {
+    static String entryToString(Map.Entry entry) {
         // deepToString renders an array, primitive or not, by content.
         String value = Arrays.deepToString(new Object[]{entry.getValue()});
         return entry.getKey() + "=" + value.substring(1, value.length() - 1);
@@ -70,7 +70,7 @@ public final class ProxyFunctions {
      * The sum over members of (127 * name.hashCode()) ^ the value's hash, arrays by content, as
      * java.lang.annotation.Annotation defines it.
      */
-    static int fromMap(Map values) {
+    static int annotationHashCode(Map values) {
         int result = 0;
         for (Object e : values.entrySet()) {
             Map.Entry entry = (Map.Entry) e;

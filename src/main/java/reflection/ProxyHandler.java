@@ -14,20 +14,20 @@ import kotlin.Lazy;
 class ProxyHandler implements InvocationHandler {
     private final Class klass;
     private final Map map;
-    private final Lazy lazyFirst;
-    private final Lazy lazySecond;
-    private final List list;
+    private final Lazy toString;
+    private final Lazy hashCode;
+    private final List methods;
 
-    public ProxyHandler(Class cls, Map map, Lazy lazy, Lazy lazy2, List list) {
+    public ProxyHandler(Class cls, Map map, Lazy toString, Lazy hashCode, List methods) {
         this.klass = cls;
         this.map = map;
-        this.lazyFirst = lazy;
-        this.lazySecond = lazy2;
-        this.list = list;
+        this.toString = toString;
+        this.hashCode = hashCode;
+        this.methods = methods;
     }
 
     @Override
-    public Object invoke(Object obj, Method method, Object[] objArr) {
-        return ProxyFunctions.invokeProxy(this.klass, this.map, this.lazyFirst, this.lazySecond, this.list, obj, method, objArr);
+    public Object invoke(Object proxy, Method method, Object[] args) {
+        return ProxyFunctions.invokeProxy(this.klass, this.map, this.toString, this.hashCode, this.methods, proxy, method, args);
     }
 }
