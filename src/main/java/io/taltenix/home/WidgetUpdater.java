@@ -115,7 +115,7 @@ public final class WidgetUpdater {
 
   public final PendingIntent createRefreshIntent(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
-    Intent intent = new Intent(context, WidgetRefreshReceiver.class).setAction("io.taltenix.home.action.REFRESH_PRICES");
+    Intent intent = new Intent(context, WidgetRefreshReceiver.class).setAction(WidgetRefreshReceiver.ACTION_REFRESH);
     // Request code 0 always yields the same pending intent, which scheduleUpdates relies on to
     // cancel the alarm it set.
     return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
