@@ -251,11 +251,11 @@ class ApkInstallerTest {
     private val appKey = HeldCertificate.Builder().build()
 
     /** A real package built with Debian's aapt and signed with APK signature scheme v2. */
-    private fun apk(versionCode: Int, pkg: String = "io.taltenix.mobile", signer: HeldCertificate = appKey): ByteArray {
+    private fun apk(versionCode: Int, signer: HeldCertificate = appKey): ByteArray {
       val dir = Files.createTempDirectory("apk").toFile()
       val manifest = File(dir, "AndroidManifest.xml")
       manifest.writeText(
-        """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$pkg" android:versionCode="$versionCode"/>""",
+        """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="io.taltenix.mobile" android:versionCode="$versionCode"/>""",
       )
       val unsigned = File(dir, "unsigned.apk")
       val aapt = ProcessBuilder(
